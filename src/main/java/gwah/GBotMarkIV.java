@@ -69,7 +69,7 @@ public class GBotMarkIV extends AdvancedRobot{
 	
 	@Override
 	public void onHitWall(HitWallEvent e){
-		setRadar(trackedBotBearing);
+		setRadar(lastTrackedBotBearing);
 		setTurnRightRadians(e.getBearingRadians());
 		back(100);
 		setTurnRadarRight(360);
@@ -77,14 +77,14 @@ public class GBotMarkIV extends AdvancedRobot{
 	
 	@Override
 	public void onHitRobot(HitRobotEvent e){
-		double absoluteBearing = getGunHeadingRadians() + e.getBearingRadians();
+		double absoluteBearing = getHeadingRadians() + e.getBearingRadians();
 		turnGunRightRadians(Utils.normalAbsoluteAngle(absoluteBearing - getGunHeadingRadians()));
 		fire(3);
 	}
 	
 	@Override
 	public void onHitByBullet(HitByBulletEvent e){
-		setRadar(trackedBotBearing);
+		setRadar(lastTrackedBotBearing);
 		setTurnRightRadians(e.getBearingRadians());
 		setAhead(100);
 	}
@@ -113,8 +113,8 @@ public class GBotMarkIV extends AdvancedRobot{
 		double	absBearing = Utils.normalAbsoluteAngle(getHeadingRadians() + bearing),
     			enemyX = currentX + Math.sin(absBearing) * enemyDistance,
     			enemyY = currentY + Math.cos(absBearing) * enemyDistance,
-      futureX = enemyX + Math.sin(getHeadingRadians()) * getVelocity()*timeToEnemy;
-        			futureY = enemyY + Math.cos(getHeadingRadians()) * getVelocity()*timeToEnemy;
+      futureX = enemyX + Math.sin(enemyHeading) * enemyVelocity*timeToEnemy;
+        			futureY = enemyY + Math.cos(enemyHeading) * enemyVelocity*timeToEnemy;
 		
 		double newGunHeading = Utils.normalRelativeAngle(absoluteBearing(currentX, currentY, futureX, futureY) - getGunHeadingRadians());
 		setTurnGunRightRadians(newGunHeading);
@@ -123,15 +123,16 @@ public class GBotMarkIV extends AdvancedRobot{
 	
 	public void checkGun(double bulletPower){
 		  // Fires only once the gun is within 2 degrees of its target heading.
-		  if (getGunTurnRemaining() < 2) {
+		  if (Math.abs(getGunTurnRemaining()) < 2) {
 			setFire(bulletPower);			 
+			fireTime = getTime();
 			out.println("Bullet Fired! Fire Time: " + fireTime);
 		  }
 	}
 	
 	/**
 	 * Returns a compass bearing in radians (0 is north, clockwise) from the first point to the
-	 * second; when either offset is exactly zero no branch matches and 0 is returned.
+	 * second; when both points are the same no branch matches and 0 is returned.
 	 */
 	double absoluteBearing(double x1, double y1, double x2, double y2) {
 	      double xo = x2-x1;
@@ -140,13 +141,13 @@ public class GBotMarkIV extends AdvancedRobot{
 	      double arcSin = Math.asin(xo / hyp);
 	      double bearing = 0;
 
-	      if (xo > 0 && yo > 0) {
+	      if (xo >= 0 && yo > 0) {
 	          bearing = arcSin;
-	      } else if (xo < 0 && yo > 0) {
+	      } else if (xo < 0 && yo >= 0) {
 	          bearing = 2 * Math.PI + arcSin; // arcsin is negative here, actually 360 - ang
-	      } else if (xo > 0 && yo < 0) {
+	      } else if (xo > 0 && yo <= 0) {
 	          bearing = Math.PI - arcSin;
-	      } else if (xo < 0 && yo < 0) {
+	      } else if (xo <= 0 && yo < 0) {
 	          bearing = Math.PI - arcSin; // arcsin is negative here, actually 180 + ang
 	      }
 
