@@ -53,10 +53,10 @@ public class GBotMarkIV extends AdvancedRobot{
 		
 		setTurnRightRadians(enemyBearing);
 		setRadar(enemyBearing); 
-		setGun(enemyBearing);
 		// Power scales down with distance and is capped at 3: an enemy at 250 gives 2, and
 		// anything closer than about 167 gives 3.
 		firePower = Math.min(500 / enemyDistance, 3); 
+		setGun(enemyBearing);
 		
 		if(enemyDistance > 150){
 			setAhead(100);
@@ -78,7 +78,7 @@ public class GBotMarkIV extends AdvancedRobot{
 	@Override
 	public void onHitRobot(HitRobotEvent e){
 		double absoluteBearing = getHeadingRadians() + e.getBearingRadians();
-		turnGunRightRadians(Utils.normalAbsoluteAngle(absoluteBearing - getGunHeadingRadians()));
+		turnGunRightRadians(Utils.normalRelativeAngle(absoluteBearing - getGunHeadingRadians()));
 		fire(3);
 	}
 	

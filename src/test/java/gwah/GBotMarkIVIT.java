@@ -15,7 +15,6 @@ import robocode.control.*;
 import robocode.control.events.*;
 import robocode.control.snapshot.*;
 import robocode.robotinterfaces.peer.IAdvancedRobotPeer;
-import robocode.util.Utils;
 
 public class GBotMarkIVIT {
 
@@ -80,9 +79,9 @@ public class GBotMarkIVIT {
 	@Test
 	public void leadsTheEnemysMotionAndFiresOnlyWithin2Degrees(){
 		GBotMarkIV bot = onPeer();
-		// Enemy 200 due north, moving east at 8; a first scan aims before firePower is set: speed 20, 10 ticks, 80 east.
+		// Enemy 200 due north, moving east at 8: power 2.5, speed 12.5, 16 ticks, 128 east.
 		bot.onScannedRobot(new ScannedRobotEvent("enemy", 100, 0, 200, Math.PI / 2, 8, false));
-		assertEquals(Math.atan2(80, 200), (double)calls.get("setTurnGun"), 1e-9);
+		assertEquals(Math.atan2(128, 200), (double)calls.get("setTurnGun"), 1e-9);
 		calls.clear();
 		answers.put("getGunTurnRemaining", Math.toRadians(-30));
 		bot.checkGun(3);
@@ -104,10 +103,10 @@ public class GBotMarkIVIT {
 	@Test
 	public void turnsTheGunToARammedRobotThenFiresPower3(){
 		answers.put("getBodyHeading", 1.0);
-		answers.put("getGunHeading", 4.0);
+		answers.put("getGunHeading", 1.2);
 		onPeer().onHitRobot(new HitRobotEvent("enemy", -0.5, 100, true));
 		assertEquals(Arrays.asList("turnGun", "setFire"), new ArrayList<>(calls.keySet()));
-		assertEquals(0.5, Utils.normalAbsoluteAngle(4.0 + (double)calls.get("turnGun")), 1e-9);
+		assertEquals(-0.7, (double)calls.get("turnGun"), 1e-9);
 		assertEquals(3.0, calls.get("setFire"));
 	}
 
