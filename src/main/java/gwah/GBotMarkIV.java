@@ -106,15 +106,14 @@ public class GBotMarkIV extends AdvancedRobot{
 		
 		double currentX = getX();
 		double currentY = getY();
-		double futureY = 0;
 
 		// Enemy position is rebuilt from our own coordinates, the absolute bearing and the scanned
 		// distance, with 0 radians pointing north.
 		double	absBearing = Utils.normalAbsoluteAngle(getHeadingRadians() + bearing),
-    			enemyX = currentX + Math.sin(absBearing) * enemyDistance,
-    			enemyY = currentY + Math.cos(absBearing) * enemyDistance,
-      futureX = enemyX + Math.sin(enemyHeading) * enemyVelocity*timeToEnemy;
-        			futureY = enemyY + Math.cos(enemyHeading) * enemyVelocity*timeToEnemy;
+			enemyX = currentX + Math.sin(absBearing) * enemyDistance,
+			enemyY = currentY + Math.cos(absBearing) * enemyDistance,
+			futureX = enemyX + Math.sin(enemyHeading) * enemyVelocity*timeToEnemy,
+			futureY = enemyY + Math.cos(enemyHeading) * enemyVelocity*timeToEnemy;
 		
 		double newGunHeading = Utils.normalRelativeAngle(absoluteBearing(currentX, currentY, futureX, futureY) - getGunHeadingRadians());
 		setTurnGunRightRadians(newGunHeading);
